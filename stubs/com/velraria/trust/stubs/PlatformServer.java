@@ -198,11 +198,10 @@ public final class PlatformServer implements AutoCloseable {
 
         String key = HexFormat.of().formatHex(keyId);
         PublicKey signer;
-        X509Certificate leaf = null;
         if (type == 1) {
             String encoded = new JSONObject(new String(payload, StandardCharsets.UTF_8))
                     .getJSONArray("certificateChain").getString(0);
-            leaf = (X509Certificate) CertificateFactory.getInstance("X.509")
+            X509Certificate leaf = (X509Certificate) CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(encoded)));
             signer = leaf.getPublicKey();
             if (!Arrays.equals(keyId, MessageDigest.getInstance("SHA-256").digest(signer.getEncoded()))) {
@@ -224,7 +223,7 @@ public final class PlatformServer implements AutoCloseable {
         if (!verifier.verify(signature)) {
             throw new GeneralSecurityException("bad signature");
         }
-        if (leaf != null) {
+        if (type == 1) {
             keys.put(key, signer);
             devices.put(key, UUID.randomUUID().toString());
             return new JSONObject().put("deviceId", devices.get(key));
