@@ -216,7 +216,7 @@ public final class EnvironmentCollector {
                 sample.put("technology", "LTE");
                 // The string MCC/MNC getters are only called on API 28 and above; on older devices
                 // these keys are simply absent from LTE, GSM and WCDMA samples.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     sample.put("mcc", value.getCellIdentity().getMccString())
                             .put("mnc", value.getCellIdentity().getMncString());
                 }
@@ -226,7 +226,7 @@ public final class EnvironmentCollector {
             } else if (cell instanceof CellInfoGsm) {
                 CellInfoGsm value = (CellInfoGsm) cell;
                 sample.put("technology", "GSM");
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     sample.put("mcc", value.getCellIdentity().getMccString())
                             .put("mnc", value.getCellIdentity().getMncString());
                 }
@@ -236,14 +236,14 @@ public final class EnvironmentCollector {
             } else if (cell instanceof CellInfoWcdma) {
                 CellInfoWcdma value = (CellInfoWcdma) cell;
                 sample.put("technology", "WCDMA");
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     sample.put("mcc", value.getCellIdentity().getMccString())
                             .put("mnc", value.getCellIdentity().getMncString());
                 }
                 putMeasured(sample, "cellId", value.getCellIdentity().getCid());
                 putMeasured(sample, "areaCode", value.getCellIdentity().getLac());
                 putMeasured(sample, "dbm", value.getCellSignalStrength().getDbm());
-            } else if (Build.VERSION.SDK_INT >= 29 && cell instanceof CellInfoNr) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cell instanceof CellInfoNr) {
                 CellInfoNr value = (CellInfoNr) cell;
                 CellIdentityNr identity = (CellIdentityNr) value.getCellIdentity();
                 sample.put("technology", "NR");
@@ -322,7 +322,7 @@ public final class EnvironmentCollector {
                 .put("ageMillis", sampleAge(latest.getElapsedRealtimeNanos()))
                 .put("accuracyMeters", latest.hasAccuracy() ? Float.valueOf(latest.getAccuracy())
                         : JSONObject.NULL)
-                .put("mock", Build.VERSION.SDK_INT >= 31
+                .put("mock", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? latest.isMock() : latest.isFromMockProvider())
                 .put("provider", latest.getProvider())
                 .put("coordinateSystem", "WGS84");

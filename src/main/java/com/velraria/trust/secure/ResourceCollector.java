@@ -76,7 +76,7 @@ public final class ResourceCollector {
                 .put("availableCores", Runtime.getRuntime().availableProcessors());
         // SOC model and manufacturer exist only from API 31, so older devices simply omit these
         // two keys.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             java.put("socModel", Build.SOC_MODEL).put("socManufacturer", Build.SOC_MANUFACTURER);
         }
         put(signals, "resourceJava", java);
@@ -109,8 +109,8 @@ public final class ResourceCollector {
                 // releases fall back to the legacy signatures array.
                 PackageInfo info = manager.getPackageInfo(
                         packageName,
-                        Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
-                Signature[] signatures = Build.VERSION.SDK_INT >= 28
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+                Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? info.signingInfo.getApkContentsSigners()
                         : info.signatures;
                 JSONArray digests = new JSONArray();
@@ -123,7 +123,7 @@ public final class ResourceCollector {
                 item.put("status", "visible")
                         .put("signers", digests)
                         .put("system", (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
-                        .put("version", Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
+                        .put("version", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode);
             } catch (PackageManager.NameNotFoundException missing) {
                 // NameNotFoundException covers both an uninstalled package and one hidden by
                 // package-visibility rules, which the status deliberately does not tell apart.
