@@ -280,7 +280,7 @@ public final class EnvironmentCollector {
     private static Object sampleAge(long sampledAtNanos) {
         long now = SystemClock.elapsedRealtimeNanos();
         return sampledAtNanos > 0 && sampledAtNanos <= now
-                ? (Object) ((now - sampledAtNanos) / 1_000_000L) : JSONObject.NULL;
+                ? (now - sampledAtNanos) / 1_000_000L : JSONObject.NULL;
     }
 
     private static void location(Context app, JSONObject signals) throws JSONException {
