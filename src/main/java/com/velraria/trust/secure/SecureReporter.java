@@ -104,16 +104,16 @@ public final class SecureReporter {
         String expectedKey = challenge.getString("keyId");
         // An empty keyId means enrollment, so a new alias is built from the challenge id;
         // otherwise the previously stored alias is reused.
-        String newAlias = expectedKey.isEmpty() ? key + "-" + challenge.getString("id") : prefs.getString(key, null);
+        String alias = expectedKey.isEmpty() ? key + "-" + challenge.getString("id") : prefs.getString(key, null);
         if (expectedKey.isEmpty()) {
             // Retrying with the same challenge id reuses a key already generated, for example
             // after the enrollment post failed.
-            if (!store.containsAlias(newAlias)) {
+            if (!store.containsAlias(alias)) {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance(
                         KeyProperties.KEY_ALGORITHM_EC,
                         "AndroidKeyStore");
                 KeyGenParameterSpec.Builder spec = new KeyGenParameterSpec.Builder(
-                        newAlias,
+                        alias,
                         KeyProperties.PURPOSE_SIGN)
                         .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
                         .setDigests(KeyProperties.DIGEST_SHA256);
@@ -129,20 +129,20 @@ public final class SecureReporter {
             throw new GeneralSecurityException("local device key differs from server challenge");
         }
 
-        PrivateKey leaf = (PrivateKey) store.getKey(newAlias, null);
+        PrivateKey leaf = (PrivateKey) store.getKey(alias, null);
         if (leaf == null) {
             throw new GeneralSecurityException("device signing key unavailable");
         }
         // Raw 32-byte SHA-256 of the encoded public key; it identifies the signing key inside both
         // frames.
         byte[] activeKeyId = MessageDigest.getInstance("SHA-256").digest(
-                store.getCertificate(newAlias).getPublicKey().getEncoded());
+                store.getCertificate(alias).getPublicKey().getEncoded());
         // The challenge id must be even-length hex, otherwise unhex throws.
         byte[] challengeId = unhex(challenge.getString("id"));
         byte[] serverPublic = Base64.decode(challenge.getString("serverPublicKey"), Base64.DEFAULT);
         if (expectedKey.isEmpty()) {
             JSONArray chain = new JSONArray();
-            Certificate[] certificates = store.getCertificateChain(newAlias);
+            Certificate[] certificates = store.getCertificateChain(alias);
             if (certificates == null) {
                 throw new GeneralSecurityException("device certificate chain unavailable");
             }
@@ -156,7 +156,7 @@ public final class SecureReporter {
             PinnedHttp.post(platformUrl + "/v1/secure", pins, null, "application/octet-stream", frame);
             // The alias is saved only after the enrollment post returns, so a failed post leaves
             // the device recorded as unenrolled.
-            if (!prefs.edit().putString(key, newAlias).commit()) {
+            if (!prefs.edit().putString(key, alias).commit()) {
                 throw new IOException("could not persist device enrollment");
             }
         }
