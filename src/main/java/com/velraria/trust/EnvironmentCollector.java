@@ -320,7 +320,7 @@ public final class EnvironmentCollector {
                 .put("longitude", latest.getLongitude())
                 .put("timeMillis", latest.getTime())
                 .put("ageMillis", sampleAge(latest.getElapsedRealtimeNanos()))
-                .put("accuracyMeters", latest.hasAccuracy() ? Float.valueOf(latest.getAccuracy())
+                .put("accuracyMeters", latest.hasAccuracy() ? latest.getAccuracy()
                         : JSONObject.NULL)
                 .put("mock", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? latest.isMock() : latest.isFromMockProvider())
